@@ -78,8 +78,10 @@ public class ImageSaverPlugin extends Plugin {
                         Environment.DIRECTORY_PICTURES + File.separator + "SampleImageResizer");
             }
 
-            Uri uri = getContext().getContentResolver().insert(
-                    MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            // Older devices get no MediaStore entry here, which would be a second copy elsewhere.
+            Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                    ? getContext().getContentResolver().insert(
+                    MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values) : null;
 
             if (uri != null) {
                 try (OutputStream out = getContext().getContentResolver()
@@ -92,21 +94,23 @@ public class ImageSaverPlugin extends Plugin {
                 lastSavedUri = uri;
             }
 
-            // ── Also write the file directly to the public Pictures folder ──
+            // ── Without a MediaStore entry, write the file directly to the public Pictures folder ──
             File picturesDir = Environment.getExternalStoragePublicDirectory(
                     Environment.DIRECTORY_PICTURES);
             File appDir      = new File(picturesDir, "SampleImageResizer");
             if (!appDir.exists()) appDir.mkdirs();
             File outputFile = new File(appDir, filename);
 
-            try (FileOutputStream fos = new FileOutputStream(outputFile)) {
-                fos.write(imageBytes);
-                fos.flush();
+            if (uri == null) {
+                try (FileOutputStream fos = new FileOutputStream(outputFile)) {
+                    fos.write(imageBytes);
+                    fos.flush();
+                }
             }
 
             lastSavedPath = outputFile.getAbsolutePath();
 
-            if (lastSavedUri == null) {
+            if (uri == null) {
                 lastSavedUri = Uri.fromFile(outputFile);
             }
 

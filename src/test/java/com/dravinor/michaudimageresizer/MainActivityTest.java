@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.file.Files;
 
 /** Names run in order: the saved image's URI is static, so the first test runs before any save. */
 @RunWith(RobolectricTestRunner.class)
@@ -111,8 +110,9 @@ public class MainActivityTest {
 
         byte[] png = Base64.decode(PNG, Base64.DEFAULT);
         File file = new File(folder, "t.png");
-        assertArrayEquals(png, Files.readAllBytes(file.toPath()));
         assertArrayEquals(png, mediaStore.toByteArray());
+        // From Android 10 the MediaStore entry is the one copy; a direct write would throw or duplicate it.
+        assertFalse(file.exists());
         JSObject result = call.getResult();
         assertTrue(result.getBoolean("success"));
         assertEquals("Pictures/SampleImageResizer/t.png", result.getString("path"));
