@@ -106,13 +106,10 @@ public class ImageSaverPlugin extends Plugin {
                     fos.write(imageBytes);
                     fos.flush();
                 }
+                lastSavedUri = Uri.fromFile(outputFile);
             }
 
             lastSavedPath = outputFile.getAbsolutePath();
-
-            if (uri == null) {
-                lastSavedUri = Uri.fromFile(outputFile);
-            }
 
             // The callback runs asynchronously, possibly after the call has resolved, and then
             // replaces lastSavedUri with the scanner's URI.
