@@ -116,7 +116,7 @@ public class ImageSaverPlugin extends Plugin {
             MediaScannerConnection.scanFile(getContext(),
                     new String[]{outputFile.getAbsolutePath()},
                     new String[]{mimeType},
-                    (path, uri2) -> { if (uri2 != null) lastSavedUri = uri2; });
+                    (path, scannedUri) -> { if (scannedUri != null) lastSavedUri = scannedUri; });
 
             final String savedFilename = filename;
             // Toasts must be shown from the main thread.
