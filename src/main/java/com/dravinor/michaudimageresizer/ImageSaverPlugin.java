@@ -118,11 +118,10 @@ public class ImageSaverPlugin extends Plugin {
                     new String[]{mimeType},
                     (path, scannedUri) -> { if (scannedUri != null) lastSavedUri = scannedUri; });
 
-            final String savedFilename = filename;
             // Toasts must be shown from the main thread.
             getActivity().runOnUiThread(() ->
                 Toast.makeText(getContext(),
-                        "Saved to Pictures/SampleImageResizer/" + savedFilename,
+                        "Saved to Pictures/SampleImageResizer/" + filename,
                         Toast.LENGTH_SHORT).show()
             );
 
