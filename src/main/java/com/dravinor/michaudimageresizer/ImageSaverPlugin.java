@@ -94,7 +94,7 @@ public class ImageSaverPlugin extends Plugin {
                 lastSavedUri = uri;
             }
 
-            // ── Without a MediaStore entry, write the file directly to the public Pictures folder ──
+            // ── Without a MediaStore entry, write directly to the public Pictures folder ──
             File picturesDir = Environment.getExternalStoragePublicDirectory(
                     Environment.DIRECTORY_PICTURES);
             File appDir      = new File(picturesDir, "SampleImageResizer");
