@@ -71,17 +71,15 @@ public class ImageSaverPlugin extends Plugin {
             values.put(MediaStore.Images.Media.MIME_TYPE, mimeType);
 
             // RELATIVE_PATH only exists from API 29; older devices rely on the direct file write
-            // below.
+            // below, with no MediaStore entry that would be a second copy elsewhere.
+            Uri uri = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // RELATIVE_PATH places the file in the app's subfolder of Pictures
                 values.put(MediaStore.Images.Media.RELATIVE_PATH,
                         Environment.DIRECTORY_PICTURES + File.separator + "SampleImageResizer");
+                uri = getContext().getContentResolver().insert(
+                        MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             }
-
-            // Older devices get no MediaStore entry here, which would be a second copy elsewhere.
-            Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
-                    ? getContext().getContentResolver().insert(
-                    MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values) : null;
 
             if (uri != null) {
                 try (OutputStream out = getContext().getContentResolver()
